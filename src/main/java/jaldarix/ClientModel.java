@@ -238,14 +238,16 @@ public class ClientModel {
     }
 
     /**
-     * Takes today's date and sets its hour, minute and second from updateTime's millisecond count.
-     * If that moment has already passed today, the result moves one day ahead.
+     * Takes today's date and sets its hour, minute and second from updateTime's, in the default
+     * time zone. If that moment has already passed today, the result moves one day ahead.
      */
     public Date getNextUpdate(Date updateTime) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, (int) (updateTime.getTime() / (60 * 60 * 1000)) + 1);
-        calendar.set(Calendar.MINUTE, (int) (updateTime.getTime() / (60 * 1000)) % 60);
-        calendar.set(Calendar.SECOND, (int) (updateTime.getTime() / (1000)) % 60);
+        Calendar time = Calendar.getInstance();
+        time.setTime(updateTime);
+        calendar.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
+        calendar.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
+        calendar.set(Calendar.SECOND, time.get(Calendar.SECOND));
         if (calendar.before(Calendar.getInstance())) {
             calendar.add(Calendar.DAY_OF_YEAR, 1);
         }

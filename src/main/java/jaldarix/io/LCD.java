@@ -482,7 +482,7 @@ public class LCD extends Thread {
         				}
 					    // While a playlist is set, the progress row is rewritten on every refresh,
 					    // not only when a flag changes.
-					    int dep = controller.getPlayerProgress();
+					    long dep = controller.getPlayerProgress();
 						String str1 = "Now playing " + dep + "%";
 						this.printLine(1, str1);
     				} else {

@@ -97,8 +97,8 @@ public class HeadlessPlayer extends TimerTask implements ChangeListener, BasicPl
         started = true;
 
         if (referenceTrack.getFadeOutStart() == 0) {
-            // A fadeOut start of 0 means no fade out of faster than total track length
-            referenceTrack.setFadeInStart((int) referenceTrack.getDuration());
+            // A fadeOut start of 0 means no fade out: the track plays its whole length
+            referenceTrack.setFadeOutStart((int) referenceTrack.getDuration());
         }
 
         // Built before playback begins because progress callbacks read it for every buffer.
