@@ -192,6 +192,10 @@ public class ClientController {
         }
     }
 
+    public Track getCurrentTrack() {
+        return (pOne != null) ? pOne.getTrack() : null;
+    }
+
     public ClientModel getModel() {
         return model;
     }

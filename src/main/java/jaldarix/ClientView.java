@@ -18,6 +18,7 @@ import javax.swing.JTabbedPane;
 import org.apache.log4j.Logger;
 
 import trackdatabase.core.Playlist;
+import trackdatabase.core.Track;
 
 /**
  * Main window with status tabs and the Application, Update and Playlists menus. Code that checks
@@ -246,6 +247,8 @@ public class ClientView extends JFrame {
             // The status label shows "true" or "false" from isPlaying.
             lblPlayerProgress.setText(String.valueOf(controller.getPlayerProgress())+"%");
             lblPlayerStatus.setText(String.valueOf(controller.isPlaying()));
+            Track track = controller.getCurrentTrack();
+            lblCurrentTrack.setText(track != null ? track.getDesc() : "");
 
             if (controller.getLCD().isConnected()) {
                 lblDisplayStatus.setText("Connected");
