@@ -61,17 +61,17 @@ public class Schedule {
      * Today's weekday id: Calendar.DAY_OF_WEEK - 1, 0 for Sunday.
      */
     public int getCurrentWeekday() {
-        return Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        return weekday(Calendar.getInstance());
     }
 
     /**
      * The playlist of today's record with start <= now < end, or 0.
      */
     public int getCurrentPlaylistId() {
-        int now = secondOfDay(Calendar.getInstance());
-        int today = getCurrentWeekday();
+        Calendar now = Calendar.getInstance();
+        int time = secondOfDay(now);
         for (ScheduleRecord r : records) {
-            if (r.getWeekdayId() == today && seconds(r.getStart()) <= now && now < seconds(r.getEnd())) {
+            if (r.getWeekdayId() == weekday(now) && seconds(r.getStart()) <= time && time < seconds(r.getEnd())) {
                 return r.getPlaylistId();
             }
         }
@@ -83,11 +83,12 @@ public class Schedule {
      * next week; null for an empty schedule.
      */
     public ScheduleRecord getNextScheduleRecord() {
-        int now = getCurrentWeekday() * DAY + secondOfDay(Calendar.getInstance());
+        Calendar now = Calendar.getInstance();
+        int time = weekday(now) * DAY + secondOfDay(now);
         ScheduleRecord next = null;
         int nextWait = 0;
         for (ScheduleRecord r : records) {
-            int wait = r.getWeekdayId() * DAY + seconds(r.getStart()) - now;
+            int wait = r.getWeekdayId() * DAY + seconds(r.getStart()) - time;
             if (wait <= 0) {
                 wait += 7 * DAY;
             }
@@ -117,6 +118,10 @@ public class Schedule {
 
     private static int seconds(Time time) {
         return time.toLocalTime().toSecondOfDay();
+    }
+
+    private static int weekday(Calendar c) {
+        return c.get(Calendar.DAY_OF_WEEK) - 1;
     }
 
     private static int secondOfDay(Calendar c) {
