@@ -90,8 +90,9 @@ public class ClientController {
 
     /**
      * Polls once a second. stop is never set, so this only ends through System.exit in close().
+     * It holds the lock that resetPlayers takes, except during the pause.
      */
-    public void loop() {
+    public synchronized void loop() {
         // Keep running
         boolean stop = false;
 
@@ -170,7 +171,7 @@ public class ClientController {
             }
 
 	    // After an interrupt the loop logs a warning and keeps going.
-	    try {Thread.sleep(1000);  } catch( InterruptedException e) { 
+	    try {wait(1000);  } catch( InterruptedException e) { 
 		logger.warn("Thread interrupted in loop()"); }
         }
     }
@@ -179,7 +180,9 @@ public class ClientController {
         if (pOne != null) {
             // Percentage of the span between fade-in start and fade-out start, clamped to 0..100.
             // Example: 90000 into a span of 180000 gives 50.
-            long completion = 100 * pOne.getCurrentTime() / (pOne.getTrack().getFadeOutStart() - pOne.getTrack().getFadeInStart());
+            // An empty span (equal starts) counts as complete.
+            long span = pOne.getTrack().getFadeOutStart() - pOne.getTrack().getFadeInStart();
+            long completion = (span != 0) ? 100 * pOne.getCurrentTime() / span : 100;
             if (completion < 0) {
                 return 0;
             } else if (completion > 100) {

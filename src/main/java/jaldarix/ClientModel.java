@@ -84,9 +84,8 @@ public class ClientModel {
     }
 
     /**
-     * Keeps at least two tracks queued from the current playlist, picking each one at random. The
-     * playlist must hold at least one track, because random(0) throws IllegalArgumentException.
-     * With no current playlist nothing is queued.
+     * Keeps at least two tracks queued from the current playlist, picking each one at random. With
+     * no current playlist, or one whose tracks are all missing, nothing is queued.
      */
     public void loadQueue() {
         Playlist current = getCurrentPlaylist();
@@ -96,7 +95,7 @@ public class ClientModel {
             // schedule's choice.
             currentPlaylist = current;
 
-            while (queue.size() < 2) {
+            while (queue.size() < 2 && current.getTracks().size() > 0) {
                 int counter = 0;
                 int max_counter = 10;
                 Track test;

@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Objects;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -30,7 +31,7 @@ public class UpdateManager {
     private int progress = 0;
     private Track currentTrack = null;
     private boolean hasChanged = true;
-    private int status = IDLE;
+    private volatile int status = IDLE;
     public static final int IDLE = 0;
     public static final int CONNECT = 1;
     public static final int DOWNLOAD = 2;
@@ -91,13 +92,17 @@ public class UpdateManager {
 
         @Override
         public void run() {
-            // A new run starts only when no run is in progress, i.e. in IDLE or COMPLETED. Every
+            // A new run starts only when no run is in progress, i.e. in IDLE or COMPLETED. The
+            // check and the claim are one step, so two requests at once start one run. Every
             // step sets CONNECT, DOWNLOAD or UPLOAD while it works.
-            if (status != IDLE && status != COMPLETED) {
-                logger.trace("Update Manager is already running.");
-                return;
+            synchronized (UpdateManager.this) {
+                if (status != IDLE && status != COMPLETED) {
+                    logger.trace("Update Manager is already running.");
+                    return;
+                }
+                logger.info("Update Manager starting");
+                setStatus(CONNECT);
             }
-            logger.info("Update Manager starting");
             //Reset error level
             resetErrorLevel();
             //Download schedule.xml file from server
@@ -225,13 +230,15 @@ public class UpdateManager {
         //Copies files to the filesystem playlists and tracks directories
         @Override
         public void run() {
-            if (status != IDLE && status != COMPLETED) {
-                logger.trace("Update Manager is already running.");
-                return;
-            }
+            synchronized (UpdateManager.this) {
+                if (status != IDLE && status != COMPLETED) {
+                    logger.trace("Update Manager is already running.");
+                    return;
+                }
 
-            logger.info("Update Manager starting");
-            setStatus(CDCOPY);
+                logger.info("Update Manager starting");
+                setStatus(CDCOPY);
+            }
             //Reset error level
             resetErrorLevel();
             setProgress(0, 0);
@@ -712,9 +719,10 @@ public class UpdateManager {
             case DOWNLOAD:
                 str[0] = "Update Manager";
                 str[1] = "downloading " + getProgress() + "%";
-                if (currentTrack != null) {
-                    str[2] = currentTrack.getAuthor();
-                    str[3] = currentTrack.getTitle();
+                Track track = currentTrack;
+                if (track != null) {
+                    str[2] = track.getAuthor();
+                    str[3] = track.getTitle();
                 } else {
                     str[2] = "";
                     str[3] = "";
@@ -730,7 +738,7 @@ public class UpdateManager {
                 str[0] = "Update Manager";
                 str[1] = "";
                 str[2] = "copying from CD...";
-                str[3] = model.getUpdatePath().getPath();
+                str[3] = Objects.toString(model.getUpdatePath(), "");
                 break;
             case COMPLETED:
                 str[0] = "Update Manager idle";
@@ -760,7 +768,7 @@ public class UpdateManager {
     }
 
     public String getUpdatePath() {
-        return model.getUpdatePath().getPath();
+        return Objects.toString(model.getUpdatePath(), "");
     }
 
     /**

@@ -73,6 +73,13 @@ public class ClientModelTest {
         assertEquals(5, model.getPlaylist(0).getPlaylistId());
         assertEquals(1, model.getPlaylist(0).getTracks().size());
         assertEquals(1, model.getPlaylist(0).getTracks().get(0).getTrackId());
+
+        // a playlist whose tracks are all missing is kept, and queues nothing
+        writePlaylist(5, "Morning", track(2, 1000));
+        model.loadPlaylists();
+        model.setPlaylist(0);
+        assertEquals(0, model.getPlaylist(0).getTracks().size());
+        assertNull(model.pollNextTrack());
     }
 
     @Test

@@ -4,8 +4,12 @@ import static jaldarix.Workspace.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.StringWriter;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.After;
 import org.junit.Test;
 import org.mockftpserver.fake.FakeFtpServer;
@@ -75,6 +79,8 @@ public class UpdateManagerTest {
         assertEquals("TRK ", manager.getMessage()[3]);
         assertTrue(new File("tracks/1.bin").exists());
         assertFalse(new File("tracks/5.bin").exists());
+        // the model is reloaded just after COMPLETED
+        waitFor(() -> model.getCurrentPlaylist() != null, 5000);
         assertEquals(2, model.getCurrentPlaylist().getPlaylistId());
         assertEquals(1, model.getCurrentPlaylist().getTracks().size());
         assertTrue(files.exists("/srv/logs/7/shop.log"));
@@ -95,13 +101,24 @@ public class UpdateManagerTest {
 
     @Test
     public void serverUpdateWithoutServerGivesFtpError() throws Exception {
-        ClientModel model = machine("machine.id=7", "update.retries=1", "update.retrydelay=0");
+        ClientModel model = machine("machine.id=7", "update.retries=1", "update.retrydelay=1");
         model.getFtp().setDefaultPort(1);
         UpdateManager manager = new UpdateManager(model);
-        manager.fireServerUpdate();
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger logger = Logger.getLogger(UpdateManager.class.getName());
+        logger.addAppender(appender);
+        // two requests at once: holding the logger stops both at the line after the idle check
+        synchronized (logger) {
+            manager.fireServerUpdate();
+            manager.fireServerUpdate();
+            Thread.sleep(500);
+        }
 
         assertEquals(UpdateManager.ERR_NO_FTP_CONNECTION, await(manager).getErrorLevel());
         assertEquals("FTP ", manager.getMessage()[3]);
+        logger.removeAppender(appender);
+        assertEquals(1, log.toString().split("Update Manager starting").length - 1);
     }
 
     @Test

@@ -172,19 +172,24 @@ public class LCD extends Thread {
 					                     SerialPort.DATABITS_8,
 					                     SerialPort.STOPBITS_1,
 					                     SerialPort.PARITY_NONE);
+					// A read waits at most this long, so a port without a panel gives no reply.
+					serialPort.enableReceiveTimeout(1000);
                     try {
 						outputStream = serialPort.getOutputStream();
 						inputStream = serialPort.getInputStream();
 					} catch (IOException e) {
 						logger.error("IOException, can not connect to port : " + portId.getName());
+						commPort.close();
 						return false;
 					}
 				} catch (UnsupportedCommOperationException e) {
     				logger.error("Port is not supported : " + portId.getName());
+    				commPort.close();
     				return false;
 				}
     		} else {
     			logger.error("Could not open " + portId.getName() + " because port is not a serial");
+    			commPort.close();
     			return false;
     		}
     	} else {
@@ -193,8 +198,12 @@ public class LCD extends Thread {
     	}
     	
     	// Firmware is queried only after both streams exist, because the query writes and then
-    	// reads a reply. It also sets numRows, numCols and lcdlines.
-    	readFirmware();
+    	// reads a reply. It also sets numRows, numCols and lcdlines. A port that does not answer
+    	// is closed and not used.
+    	if (!readFirmware()) {
+    		commPort.close();
+    		return false;
+    	}
     	
         logger.debug("Connected to port=" + getPortName() + " model=" + getModelNumber() + " version=" + getFirmwareVersion());
 
@@ -210,7 +219,8 @@ public class LCD extends Thread {
 	        
 	    	try {
 				// The loop flag is checked only after read returns, so close() takes effect on the
-				// next chunk received or at end of stream. Each chunk is compared as a whole. Only
+				// next chunk received, the next receive timeout (an empty chunk) or at end of
+				// stream. Each chunk is compared as a whole. Only
 				// a read returning exactly one of A to F, in either case, fires a key, mapped to
 				// indexes 0 to 5. A chunk such as "AB" matches none of them.
 				while((len = this.inputStream.read(buffer)) > -1 && loop) {
@@ -331,7 +341,7 @@ public class LCD extends Thread {
         					currentPlaylistChanged = false;
         				}
         				if (currentTrackChanged) {
-        					this.printLine(1, shortTrackDesc(currentTrack));
+        					this.printLine(1, (currentTrack != null) ? shortTrackDesc(currentTrack) : "--");
         					currentTrackChanged = false;
         				}
     				} else {
@@ -362,6 +372,7 @@ public class LCD extends Thread {
     			} else {
     				if (nextPlaylist != null) {
     					if (nextPlaylistChanged) {
+        					this.printLine(0, "Next playlist:");
         					this.printLine(1, nextPlaylist.getName());
         					nextPlaylistChanged = false;
         				}
@@ -476,8 +487,8 @@ public class LCD extends Thread {
         					currentPlaylistChanged = false;
         				}
         				if (currentTrackChanged) {
-        					this.printLine(2, currentTrack.getAuthor());
-        					this.printLine(3, currentTrack.getTitle());
+        					this.printLine(2, (currentTrack != null) ? currentTrack.getAuthor() : "--");
+        					this.printLine(3, (currentTrack != null) ? currentTrack.getTitle() : "--");
         					currentTrackChanged = false;
         				}
 					    // While a playlist is set, the progress row is rewritten on every refresh,
@@ -848,7 +859,7 @@ public class LCD extends Thread {
 		return (commPort != null) ? commPort.getName() : "n/a";
 	}
 	
-	private void readFirmware() {
+	private boolean readFirmware() {
         try {
             byte[] buffer = new byte[2];
 
@@ -863,7 +874,7 @@ public class LCD extends Thread {
             byte[] modelId = buffer;
             outputStream.write(getModel);
             safewait(20);
-            inputStream.read(modelId);
+            readReply(modelId);
             // The mask turns the signed byte into 0..255, so a reply byte of 0x80 reads as 128 and
             // not -128. That is what lets the 128 test below match.
             int matrixColumns = modelId[0] & 0xFF;
@@ -900,14 +911,30 @@ public class LCD extends Thread {
             byte[] versionId = buffer;
             outputStream.write(getVersion);
             safewait(20);
-            inputStream.read(versionId);
+            readReply(versionId);
             // Both bytes are read as unsigned and joined with a dot, so a reply of 1 and 4 gives
             // "1.4".
             this.lcdVersion = (versionId[0] & 0xFF) + "." + (versionId[1] & 0xFF);
-            
+            return true;
     } catch (IOException ex) {
             logger.error("IOException occured when reading firmware information from LCD");
+            return false;
     }
+	}
+
+	/**
+	 * Fills the reply buffer, which may arrive in parts; a read that times out ends it.
+	 * @throws IOException when the reply is shorter than the buffer
+	 */
+	private void readReply(byte[] reply) throws IOException {
+		int count = 0;
+		int len;
+		while (count < reply.length && (len = inputStream.read(reply, count, reply.length - count)) > 0) {
+			count += len;
+		}
+		if (count < reply.length) {
+			throw new IOException("LCD replied " + count + " of " + reply.length + " bytes");
+		}
 	}
 	
 	

@@ -82,8 +82,8 @@ public class HeadlessPlayer extends TimerTask implements ChangeListener, BasicPl
             tmpTrackFile.deleteOnExit();
             CryptoUtils.decryptFile(new File("tracks", referenceTrack.getClientFilename()), tmpTrackFile, new File("conf", "machine.key"));
             logger.trace("Decrypt track [" + referenceTrack.getTrackId() + "] completed");
-            // Set only after decryption completes. On IOException it stays null, and play() reads
-            // it, so decrypt() must run first.
+            // Set only after decryption completes. On IOException it stays null, and play() then
+            // plays nothing, so decrypt() must run first.
             decryptedTrack = new Track(tmpTrackFile);
         } catch (IOException ex) {
             logger.error("Error occured while decrypting track [" + referenceTrack.getTrackId() + "]", ex);
@@ -106,6 +106,12 @@ public class HeadlessPlayer extends TimerTask implements ChangeListener, BasicPl
                 Integer.valueOf(referenceTrack.getFadeInDuration()),
                 Integer.valueOf(referenceTrack.getFadeOutStart()),
                 Integer.valueOf(referenceTrack.getFadeOutDuration()));
+
+        if (decryptedTrack == null) {
+            // decrypt() failed and logged why; there is nothing to play
+            started = false;
+            return;
+        }
 
         /*
          * Loads decrypted MP3
@@ -137,7 +143,7 @@ public class HeadlessPlayer extends TimerTask implements ChangeListener, BasicPl
                 started = false;
                 player.stop();
             } catch (BasicPlayerException ex1) {
-                logger.error("Error stopping track [" + referenceTrack.getTrackId() + "] after first exception.", ex);
+                logger.error("Error stopping track [" + referenceTrack.getTrackId() + "] after first exception.", ex1);
             }
 
         }

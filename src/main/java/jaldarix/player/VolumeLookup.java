@@ -23,14 +23,14 @@ public class VolumeLookup {
     public int getVolume(long position) {
         // Outside the span from fadeInStart to fadeOutStart plus fadeOutDuration, the volume is 0.
         if ((position >= fadeInStart) && position <= fadeOutStart + fadeOutDuration) {
-            if ((position > (fadeInStart + fadeInDuration)) && (position < fadeOutStart)) {
+            if ((position >= (fadeInStart + fadeInDuration)) && (position <= fadeOutStart)) {
                 return 100;
-            } else if ((position > fadeInStart) && (position < fadeInStart + fadeInDuration)) {
+            } else if ((position >= fadeInStart) && (position < fadeInStart + fadeInDuration)) {
                 // Linear ramp. With a start of 1000, a duration of 2000 and a position of 2000,
                 // the volume is 50. A zero duration never reaches this division because the range
                 // is empty.
                 return (int) (((position - (fadeInStart)) * 100) / fadeInDuration);
-            } else if ((position > fadeOutStart) && (position < fadeOutStart + fadeOutDuration)) {
+            } else if ((position > fadeOutStart) && (position <= fadeOutStart + fadeOutDuration)) {
                 // With a start of 10000, a duration of 4000 and a position of 11000, the volume is
                 // 75.
                 return (int) (100 - (((position - (fadeOutStart)) * 100) / fadeOutDuration));

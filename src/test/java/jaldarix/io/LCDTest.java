@@ -3,6 +3,8 @@ package jaldarix.io;
 import static jaldarix.Workspace.*;
 import static org.junit.Assert.*;
 
+import gnu.io.CommPortIdentifier;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -30,11 +32,16 @@ public class LCDTest {
         panel.destroy();
     }
 
-    private LCD connect(String model, LCD.LcdModel preferred) throws Exception {
+    private String startPanel(String model) throws Exception {
         String link = new File("tmp/panel").getAbsolutePath();
         panel = new ProcessBuilder("python3", System.getProperty("basedir") + "/stubs/lcd_panel.py", link, "--model", model).start();
         output = new BufferedReader(new InputStreamReader(panel.getInputStream(), StandardCharsets.UTF_8));
         assertTrue(output.readLine().contains(link));
+        return link;
+    }
+
+    private LCD connect(String model, LCD.LcdModel preferred) throws Exception {
+        String link = startPanel(model);
         System.setProperty("gnu.io.rxtx.SerialPorts", link);
         LCD lcd = (preferred == null) ? new LCD(link) : new LCD(link, preferred);
         assertTrue(lcd.isConnected());
@@ -77,13 +84,19 @@ public class LCDTest {
     public void cw12832IsDetectedAndDrawsFourRows() throws Exception {
         reset();
         writeSchedule();
+        writePlaylist(3, "Lunch");
         LCD lcd = connect("CW12832", null);
         assertEquals("CW12832", lcd.getModelNumber());
         assertEquals("CW12832", lcd.getRenderingModel());
         assertEquals("1.4", lcd.getFirmwareVersion());
 
-        controller(lcd).refreshScreen();
+        ClientController controller = controller(lcd);
+        controller.refreshScreen();
         awaitRows("Player waiting for", "next schedule...", "", "");
+        // a playlist with no track yet
+        controller.setCurrentPlaylist(controller.getModel().getPlaylist(0));
+        controller.refreshScreen();
+        awaitRows("Lunch", "Now playing 0%", "--", "--");
         lcd.showLogo();
         while (!output.readLine().equals("[panel] show logo")) {
         }
@@ -101,6 +114,9 @@ public class LCDTest {
 
         press("D");
         awaitRows("No playlist", "scheduled");
+        controller.setNextPlaylist(controller.getModel().getPlaylist(0));
+        controller.refreshScreen();
+        awaitRows("Next playlist:", "Lunch");
         press("D");
         awaitRows("Choose playlist:", "");
         press("B");
@@ -109,6 +125,29 @@ public class LCDTest {
         awaitRows("Waiting for", "next schedule...");
         assertEquals(ClientModel.PLAYLIST_MODE, controller.getModel().getMode());
         assertEquals("Lunch", controller.getModel().getCurrentPlaylist().getName());
+        // the playlist starts before its first track
+        controller.setCurrentPlaylist(controller.getModel().getCurrentPlaylist());
+        controller.refreshScreen();
+        awaitRows("Lunch", "--");
+    }
+
+    @Test(timeout = 30000)
+    public void portThatDoesNotAnswerIsClosedAndTheNextOneTried() throws Exception {
+        reset();
+        String silent = new File("tmp/silent").getAbsolutePath();
+        Process port = new ProcessBuilder("python3", "-c", "import os, pty, sys, time; m, s = pty.openpty(); "
+                + "os.symlink(os.ttyname(s), sys.argv[1]); print(flush=True); time.sleep(60)", silent).start();
+        try {
+            port.getInputStream().read();
+            String link = startPanel("CW1602");
+            System.setProperty("gnu.io.rxtx.SerialPorts", silent + File.pathSeparator + link);
+            LCD lcd = new LCD();
+            assertTrue(lcd.isConnected());
+            assertEquals(link, lcd.getPortName());
+            assertFalse(CommPortIdentifier.getPortIdentifier(silent).isCurrentlyOwned());
+        } finally {
+            port.destroy();
+        }
     }
 
     @Test(timeout = 30000)

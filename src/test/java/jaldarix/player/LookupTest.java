@@ -16,6 +16,11 @@ public class LookupTest {
         assertEquals(100, volume.getVolume(5000));
         assertEquals(75, volume.getVolume(11000));
         assertEquals(0, volume.getVolume(14001));
+        // the fade boundaries themselves
+        assertEquals(0, volume.getVolume(1000));
+        assertEquals(100, volume.getVolume(3000));
+        assertEquals(100, volume.getVolume(10000));
+        assertEquals(0, volume.getVolume(14000));
     }
 
     @Test

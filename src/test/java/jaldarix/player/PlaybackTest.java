@@ -45,4 +45,14 @@ public class PlaybackTest {
         assertEquals(0, player.getTrack().getFadeInStart());
         assertTrue(player.getCurrentTime() >= 40000);
     }
+
+    @Test
+    public void trackThatCannotBeDecryptedIsNotPlayed() throws Exception {
+        reset();
+        writePlaylist(1, "Test", track(1, 10000));
+        HeadlessPlayer player = new HeadlessPlayer(new Playlist(new File("playlists/1.xml")).getTracks().get(0));
+        player.decrypt();
+        player.play();
+        assertFalse(player.hasStarted());
+    }
 }
