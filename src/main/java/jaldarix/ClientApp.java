@@ -28,7 +28,7 @@ public class ClientApp {
 	createFolder("tracks");
 	createFolder("playlists");
 
-	logger.info("STARTING CLIENT APPLICATION v1.0.3.4");
+	logger.info("STARTING CLIENT APPLICATION v" + ClientModel.version);
 	logger.debug("Calendar.getInstance(): " + Calendar.getInstance());
 	logger.debug("Current Date(): " + new Date());
 

@@ -7,6 +7,7 @@ import java.util.TimerTask;
 
 import jaldarix.io.LCD;
 import jaldarix.player.HeadlessPlayer;
+import javazoom.jlgui.basicplayer.BasicPlayer;
 
 import org.apache.log4j.Logger;
 
@@ -72,7 +73,7 @@ public class ClientController {
         state = RUNNING;
 
 	// start on the first screen
-	currentScreen = 0;
+	currentScreen = LCD.SCR_NOW_PLAYING;
     }
 
     public void loadUpdateManager() {
@@ -113,8 +114,8 @@ public class ClientController {
                     }
                 }
 
-                // status 2: player has finished
-                if (pOne != null && (pTwo == null || pTwo.getStatus() == 2)) {
+                // STOPPED: player has finished
+                if (pOne != null && (pTwo == null || pTwo.getStatus() == BasicPlayer.STOPPED)) {
                     Track track2 = model.pollNextTrack();
                     if (track2 != null) {
                         pTwo = new HeadlessPlayer(track2);
@@ -150,7 +151,7 @@ public class ClientController {
                 }
 
                 //player one ended, swap p1 and p2 so we don't need to create a new exta player!
-                if (pOne != null && pOne.getStatus() == 2) {
+                if (pOne != null && pOne.getStatus() == BasicPlayer.STOPPED) {
                     logger.trace("Swapping players");
                     pOne = pTwo;
                     pTwo = null;
@@ -159,7 +160,7 @@ public class ClientController {
 
                 refreshScreen();
 
-            } else if (pOne == null || pOne.getStatus() != 0) {
+            } else if (pOne == null || pOne.getStatus() != BasicPlayer.PLAYING) {
                 //No playlist, reset
                 setCurrentTrack(null);
                 setNextTrack(null);
@@ -251,20 +252,20 @@ public class ClientController {
     public void scrollMenuToRight()
     {
        // Moving right from screen 4 wraps to screen 0, and moving left from 0 wraps to 4.
-       if(currentScreen < 4){
+       if(currentScreen < LCD.SCR_UPDATE_MANAGER){
             currentScreen = currentScreen + 1;
        }else{
-           currentScreen = 0;
+           currentScreen = LCD.SCR_NOW_PLAYING;
        }
 	setCurrentScreen(currentScreen);
     }
 
     public void scrollMenuToLeft()
     {
-       if(currentScreen > 0){
+       if(currentScreen > LCD.SCR_NOW_PLAYING){
             currentScreen = currentScreen - 1;
        }else{
-           currentScreen = 4;
+           currentScreen = LCD.SCR_UPDATE_MANAGER;
        }
        
 	setCurrentScreen(currentScreen);
@@ -282,7 +283,7 @@ public class ClientController {
     public void moveUpPlaylistChoice()
     {
         // next cannot go below -1, which is shown as automatic mode.
-        if(currentScreen == 2 && next > -1){
+        if(currentScreen == LCD.SCR_PLAYLISTS && next > -1){
             next--;
             if(next == -1){
                 this.lcd.setSelectPlaylist("[Automatic mode]");
@@ -296,7 +297,7 @@ public class ClientController {
     public void moveDownPlaylistChoice()
     {
         // next stops at the last playlist index, model.size() - 1.
-        if(currentScreen == 2 && next < model.size()-1){
+        if(currentScreen == LCD.SCR_PLAYLISTS && next < model.size()-1){
             next++;
             this.lcd.setSelectPlaylist(model.getPlaylistDesc(next));
             this.lcd.refreshScreen();
@@ -306,7 +307,7 @@ public class ClientController {
     public void validateCircleChoice()
     {
         switch(currentScreen){
-            case 2:
+            case LCD.SCR_PLAYLISTS:
 		if(model.hasPlaylists()) {
 			//we can switch playlist
 			current = next;
@@ -316,11 +317,11 @@ public class ClientController {
 			model.setPlaylist(current);
 			setNextPlaylist(null);
 			//refresh will be made calling setCurrentScreen()
-			setCurrentScreen(0);
+			setCurrentScreen(LCD.SCR_NOW_PLAYING);
 		}
                 break;
 	   // screen 4 holds the update utilities
-	   case 4:
+	   case LCD.SCR_UPDATE_MANAGER:
 		updateManager.fireDiskUpdate();
 		break;
             default:
@@ -331,7 +332,7 @@ public class ClientController {
     public void validateSquareChoice()
     {
         switch(currentScreen){
-	   case 4:
+	   case LCD.SCR_UPDATE_MANAGER:
 		updateManager.fireServerUpdate();
 		break;
             default:

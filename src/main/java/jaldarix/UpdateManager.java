@@ -669,28 +669,28 @@ public class UpdateManager {
      */
     public String getErrorMessage(int level) {
         String msg = "";
-        if ((level & 0x0004) == 0x0004) {
+        if ((level & ERR_NO_FTP_CONNECTION) == ERR_NO_FTP_CONNECTION) {
             msg += "FTP ";
         }
-        if ((level & 0x0002) == 0x0002) {
+        if ((level & ERR_NO_CD_IN_DRIVE) == ERR_NO_CD_IN_DRIVE) {
             msg += "NCD ";
         }
-        if ((level & 0x0008) == 0x0008) {
+        if ((level & ERR_INCORRECT_FILE) == ERR_INCORRECT_FILE) {
             msg += "IFL ";
         }
-        if ((level & 0x0010) == 0x0010) {
+        if ((level & ERR_SCHEDULE_NOT_ON_FTP) == ERR_SCHEDULE_NOT_ON_FTP) {
             msg += "SCH ";
         }
-        if ((level & 0x0020) == 0x0020) {
+        if ((level & ERR_PLAYLIST_NOT_ON_FTP) == ERR_PLAYLIST_NOT_ON_FTP) {
             msg += "PLY ";
         }
-        if ((level & 0x0040) == 0x0040) {
+        if ((level & ERR_TRACK_NOT_ON_FTP) == ERR_TRACK_NOT_ON_FTP) {
             msg += "TRK ";
         }
-        if ((level & 0x0080) == 0x0080) {
+        if ((level & ERR_LOGS_NOT_UPLOADED) == ERR_LOGS_NOT_UPLOADED) {
             msg += "LGS ";
         }
-        if ((level & 0x0100) == 0x0100) {
+        if ((level & ERR_AUDIT_NOT_UPLOADED) == ERR_AUDIT_NOT_UPLOADED) {
             msg += "ADT ";
         }
         return msg;

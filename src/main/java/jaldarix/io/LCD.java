@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.Enumeration;
 
 import jaldarix.ClientController;
+import jaldarix.ClientModel;
 import jaldarix.UpdateManager;
 
 import org.apache.log4j.Logger;
@@ -222,27 +223,27 @@ public class LCD extends Thread {
 				// next chunk received, the next receive timeout (an empty chunk) or at end of
 				// stream. Each chunk is compared as a whole. Only
 				// a read returning exactly one of A to F, in either case, fires a key, mapped to
-				// indexes 0 to 5. A chunk such as "AB" matches none of them.
+				// KEY_UP to KEY_SQUARE. A chunk such as "AB" matches none of them.
 				while((len = this.inputStream.read(buffer)) > -1 && loop) {
 					String resp = new String(buffer, 0, len);
 					
 					if (resp.equalsIgnoreCase("A")) {
-						controller.fireKeyPressed(0);	
+						controller.fireKeyPressed(ClientController.KEY_UP);	
 					}
 					if (resp.equalsIgnoreCase("B")) {
-						controller.fireKeyPressed(1);		
+						controller.fireKeyPressed(ClientController.KEY_DOWN);		
 					}
 					if (resp.equalsIgnoreCase("C")) {
-						controller.fireKeyPressed(2);		
+						controller.fireKeyPressed(ClientController.KEY_LEFT);		
 					}
 					if (resp.equalsIgnoreCase("D")) {
-						controller.fireKeyPressed(3);		
+						controller.fireKeyPressed(ClientController.KEY_RIGHT);		
 					}
 					if (resp.equalsIgnoreCase("E")) {
-						controller.fireKeyPressed(4);		
+						controller.fireKeyPressed(ClientController.KEY_CIRCLE);		
 					}
 					if (resp.equalsIgnoreCase("F")) {
-						controller.fireKeyPressed(5);		
+						controller.fireKeyPressed(ClientController.KEY_SQUARE);		
 					}
 				}
 			} catch (IOException e) {
@@ -360,7 +361,7 @@ public class LCD extends Thread {
     					this.printLine(0, "Next playlist:");
     					this.printLine(1, nextPlaylist.getName());
     				} else {
-    					if (controller.getModel().getMode() == 0) {
+    					if (controller.getModel().getMode() == ClientModel.AUTOMATIC_MODE) {
     						this.printLine(0, "No playlist");
         					this.printLine(1, "scheduled");
     					} else {
@@ -377,7 +378,7 @@ public class LCD extends Thread {
         					nextPlaylistChanged = false;
         				}
     				} else {
-    					if (controller.getModel().getMode() == 0) {
+    					if (controller.getModel().getMode() == ClientModel.AUTOMATIC_MODE) {
     						this.printLine(0, "No playlist");
     						this.printLine(1, "scheduled");
     					} else {
@@ -414,30 +415,30 @@ public class LCD extends Thread {
     				currentScreenChanged = false;
     				this.clearDisplay();
     				switch (um.getStatus()) {
-    				case 0: 
+    				case UpdateManager.IDLE:
     					this.printLine(0, "UM idle");
     					this.printLine(1, "");
     					break;
-    				case 1: 
+    				case UpdateManager.CONNECT:
     					this.printLine(0, "UM connecting");
     					this.printLine(1, "");
     					break;
-    				case 2: 
+    				case UpdateManager.DOWNLOAD:
     					this.printLine(0, "UM downloading");
     					this.printLine(1, um.getProgress() + "%");
     					break;
-    				case 3: 
+    				case UpdateManager.UPLOAD:
     					this.printLine(0, "UM uploading");
     					this.printLine(1, "");
     					break;
-    				case 4: 
+    				case UpdateManager.CDCOPY:
     					this.printLine(0, "UM cd copy");
     					this.printLine(1, um.getUpdatePath());
     					break;
-    				case 5:
-    					// Status 5 with error level 0 shows the completion time. Any other level
+    				case UpdateManager.COMPLETED:
+    					// COMPLETED without error shows the completion time. Any other level
     					// shows that level's message.
-    					if (um.getErrorLevel() == 0) {
+    					if (um.getErrorLevel() == UpdateManager.COMPLETED_WITHOUT_ERROR) {
     						this.printLine(0, "UM completed at");	
     						this.printLine(1, um.getUpdateTimeCompleted());
     					} else {
@@ -523,7 +524,7 @@ public class LCD extends Thread {
     					this.printLine(3, "current time " + getCurrentTimeString());
     				} else {
     					this.printLine(1, null);
-    					if (controller.getModel().getMode() == 0) {
+    					if (controller.getModel().getMode() == ClientModel.AUTOMATIC_MODE) {
         					this.printLine(2, "");
         					this.printLine(3, "No playlist scheduled");
     					} else {
@@ -546,10 +547,10 @@ public class LCD extends Thread {
         					this.printLine(3, "current time " + getCurrentTimeString());
         				}
     				} else {
-    					// Without a next playlist these rows are rewritten on every refresh. Mode
-    					// 0 shows the no-schedule text and any other mode shows manual mode.
+    					// Without a next playlist these rows are rewritten on every refresh.
+    					// AUTOMATIC_MODE shows the no-schedule text and any other mode shows manual mode.
     					this.printLine(1, null);
-    					if (controller.getModel().getMode() == 0) {
+    					if (controller.getModel().getMode() == ClientModel.AUTOMATIC_MODE) {
         					this.printLine(2, "");
         					this.printLine(3, "No playlist scheduled");
     					} else {
@@ -873,7 +874,7 @@ public class LCD extends Thread {
             // matrixRows before the second command is sent.
             byte[] modelId = buffer;
             outputStream.write(getModel);
-            safewait(20);
+            safewait(delay);
             readReply(modelId);
             // The mask turns the signed byte into 0..255, so a reply byte of 0x80 reads as 128 and
             // not -128. That is what lets the 128 test below match.
@@ -910,7 +911,7 @@ public class LCD extends Thread {
             getVersion[2] = (byte)0xFD;
             byte[] versionId = buffer;
             outputStream.write(getVersion);
-            safewait(20);
+            safewait(delay);
             readReply(versionId);
             // Both bytes are read as unsigned and joined with a dot, so a reply of 1 and 4 gives
             // "1.4".
