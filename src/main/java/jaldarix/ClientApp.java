@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
  * 
  */
 public class ClientApp {
-    private static Logger logger = org.apache.log4j.Logger.getLogger(ClientApp.class.getName());
+    private static Logger logger = Logger.getLogger(ClientApp.class.getName());
 
     public static void main(String[] args) {
         ClientView gui = null;

@@ -18,7 +18,7 @@ import trackdatabase.core.Track;
  * Coordinates two players for crossfading, the LCD menus and the daily update timer.
  */
 public class ClientController {
-    private static Logger logger = org.apache.log4j.Logger.getLogger(ClientController.class.getName());
+    private static Logger logger = Logger.getLogger(ClientController.class.getName());
     ClientModel model;
     ClientView gui;
     Thread thread;
@@ -130,7 +130,7 @@ public class ClientController {
                             pTwo.getTrack().getFadeInHardness());
                     if (overlap == null) {
                         // Fallback of 2500 ms when the lookup has no entry for this hardness pair.
-                        overlap = new Long(2500);//it'l do...
+                        overlap = 2500L;
                     }
                     // Track two starts early enough that its fade-in start meets track one's
                     // fade-out start minus the overlap. Example: fade-out start 180000, overlap

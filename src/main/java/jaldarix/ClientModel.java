@@ -107,7 +107,7 @@ public class ClientModel {
                     counter++;
                     int rnd = random(current.getTracks().size());
                     // getting some track from playlist
-                    test = (Track) current.getTracks().get(rnd);
+                    test = current.getTracks().get(rnd);
                     logger.trace("loadQueue() testing if track [" + test.getTrackId() + "] was played already");
                 } while (playedTracks.contains(test) && counter <= max_counter);
                 logger.debug("Queuing track [" + test.getTrackId() + "]");
@@ -360,13 +360,13 @@ public class ClientModel {
 
                 // if playlist with such id is successfully loaded from disk
                 if (p != null && p.getTracks() != null) {
-                    Iterator it = p.getTracks().iterator();
+                    Iterator<Track> it = p.getTracks().iterator();
                     // Tracks are collected and removed after the loop, because removing them
                     // during iteration would break the iterator. Only tracks whose file exists
                     // under tracks/ remain. A playlist is kept even if every track was removed.
                     Vector remove = new Vector();
                     while (it.hasNext()) {
-                        Track track = (Track) it.next();
+                        Track track = it.next();
                         File fTrack = new File("tracks/" + NetworkUtils.trackToBinFilename(track.getTrackId()));
 
                         if (!fTrack.exists()) {
@@ -409,8 +409,7 @@ public class ClientModel {
 
         if (file.exists()) {
             try {
-                Playlist tmp = new Playlist(file);
-                return tmp;
+                return new Playlist(file);
             } catch (ParserConfigurationException ex) {
                 logger.error("XML parsing error while downloading playlist [" + playlistId + "]");
                 return null;

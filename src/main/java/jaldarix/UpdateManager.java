@@ -493,8 +493,7 @@ public class UpdateManager {
                     return 0;
                 } else {
                     currentTrack = null;
-                    String msg = "Error download " + track.getDesc() + " id: " + track.getTrackId();
-                    logger.error(msg);
+                    logger.error("Error download " + track.getDesc() + " id: " + track.getTrackId());
                     return ERR_TRACK_NOT_ON_FTP;
                 }
             } else {

@@ -30,7 +30,7 @@ public class LCD extends Thread {
 
 	private static Logger logger = Logger.getLogger(LCD.class.getName());
 	
-	private ClientController controller = null;;
+	private ClientController controller = null;
 	private CommPort commPort = null;
     private SerialPort serialPort = null;
     private boolean loop = true;
@@ -494,9 +494,7 @@ public class LCD extends Thread {
         				}
 					    // While a playlist is set, the progress row is rewritten on every refresh,
 					    // not only when a flag changes.
-					    long dep = controller.getPlayerProgress();
-						String str1 = "Now playing " + dep + "%";
-						this.printLine(1, str1);
+						this.printLine(1, "Now playing " + controller.getPlayerProgress() + "%");
     				} else {
     					if (currentPlaylistChanged) {
     						printLine(0, "Player waiting for");
@@ -519,8 +517,7 @@ public class LCD extends Thread {
     				this.printLine(0, "Next playlist:");
     				if (nextPlaylist != null) {
     					this.printLine(1, nextPlaylist.getName());
-    					String str = nextPlaylistWeekdayString() + " " + nextPlaylistTimeString();
-    					this.printLine(2, str);
+    					this.printLine(2, nextPlaylistWeekdayString() + " " + nextPlaylistTimeString());
     					this.printLine(3, "current time " + getCurrentTimeString());
     				} else {
     					this.printLine(1, null);
@@ -537,8 +534,7 @@ public class LCD extends Thread {
     				if (nextPlaylist != null) {
     					if (nextPlaylistChanged) {
         					this.printLine(1, nextPlaylist.getName());
-        					String str = nextPlaylistWeekdayString() + " " + nextPlaylistTimeString();
-        					this.printLine(2, str);
+        					this.printLine(2, nextPlaylistWeekdayString() + " " + nextPlaylistTimeString());
         					this.printLine(3, "current time " + getCurrentTimeString());
         					nextPlaylistChanged = false;
         				} else {
@@ -869,17 +865,16 @@ public class LCD extends Thread {
             getModel[0] = (byte)0xFE;
             getModel[1] = 0x30;
             getModel[2] = (byte)0xFD;
-            // The same two-byte buffer is reused for the version reply at line 832, which
+            // The same two-byte buffer is reused for the version reply below, which
             // overwrites these bytes. The model is therefore decoded into matrixColumns and
             // matrixRows before the second command is sent.
-            byte[] modelId = buffer;
             outputStream.write(getModel);
             safewait(delay);
-            readReply(modelId);
+            readReply(buffer);
             // The mask turns the signed byte into 0..255, so a reply byte of 0x80 reads as 128 and
             // not -128. That is what lets the 128 test below match.
-            int matrixColumns = modelId[0] & 0xFF;
-            int matrixRows    = modelId[1] & 0xFF;
+            int matrixColumns = buffer[0] & 0xFF;
+            int matrixRows    = buffer[1] & 0xFF;
             
             // Setup LCD model and parameters
             if (matrixColumns==128 && matrixRows==32) {
@@ -909,13 +904,12 @@ public class LCD extends Thread {
             getVersion[0] = (byte)0xFE;
             getVersion[1] = 0x31;
             getVersion[2] = (byte)0xFD;
-            byte[] versionId = buffer;
             outputStream.write(getVersion);
             safewait(delay);
-            readReply(versionId);
+            readReply(buffer);
             // Both bytes are read as unsigned and joined with a dot, so a reply of 1 and 4 gives
             // "1.4".
-            this.lcdVersion = (versionId[0] & 0xFF) + "." + (versionId[1] & 0xFF);
+            this.lcdVersion = (buffer[0] & 0xFF) + "." + (buffer[1] & 0xFF);
             return true;
     } catch (IOException ex) {
             logger.error("IOException occured when reading firmware information from LCD");

@@ -65,7 +65,7 @@ public class HeadlessPlayer extends TimerTask implements ChangeListener, BasicPl
         // Progress callbacks from the player drive both the gain changes and the automatic stop,
         // so this listener must be registered before playback.
         player.addBasicPlayerListener(this);
-        control = (BasicController) player;
+        control = player;
 
         logger.trace("Created player for track [" + referenceTrack.getTrackId() + "] " + referenceTrack.getDesc());
     }
@@ -102,10 +102,10 @@ public class HeadlessPlayer extends TimerTask implements ChangeListener, BasicPl
         }
 
         // Built before playback begins because progress callbacks read it for every buffer.
-        volume = new VolumeLookup(Integer.valueOf(referenceTrack.getFadeInStart()),
-                Integer.valueOf(referenceTrack.getFadeInDuration()),
-                Integer.valueOf(referenceTrack.getFadeOutStart()),
-                Integer.valueOf(referenceTrack.getFadeOutDuration()));
+        volume = new VolumeLookup(referenceTrack.getFadeInStart(),
+                referenceTrack.getFadeInDuration(),
+                referenceTrack.getFadeOutStart(),
+                referenceTrack.getFadeOutDuration());
 
         if (decryptedTrack == null) {
             // decrypt() failed and logged why; there is nothing to play
@@ -122,9 +122,6 @@ public class HeadlessPlayer extends TimerTask implements ChangeListener, BasicPl
             totalLengthBytes = decryptedTrack.getMp3LengthBytes().intValue();
             File f = new File(decryptedTrack.getFilename());
             control.open(f);
-            if (referenceTrack.getFadeInStart() > 0) {
-                long skips = (referenceTrack.getFadeInStart() * totalLengthBytes) / referenceTrack.getDuration();
-            }
 
         } catch (BasicPlayerException ex) {
             logger.error("Error opening track [" + referenceTrack.getTrackId() + "]", ex);
@@ -165,7 +162,7 @@ public class HeadlessPlayer extends TimerTask implements ChangeListener, BasicPl
             try {
                 // Assumes a constant bitrate. Progress 0.25 with a duration of 200000 gives a
                 // currentTime of 50000.
-                float progress = (bytesRead * 1.0f) / totalLengthBytes * 1.0f;
+                float progress = (bytesRead * 1.0f) / totalLengthBytes;
                 currentTime = Math.round(progress * referenceTrack.getDuration());
                 // getVolume yields 0-100, which maps to a gain of 0.0-1.0.
                 control.setGain(volume.getVolume(currentTime) / 100D);

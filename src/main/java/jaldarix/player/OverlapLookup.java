@@ -15,7 +15,7 @@ public class OverlapLookup {
 	 * Load overlap table
 	 */
 	public OverlapLookup(Properties properties) {
-		Integer counter = new Integer(0);
+		int counter = 0;
 		lookup = new Hashtable<Integer, Long>();
 		
 		String base = "overlap.";
