@@ -123,8 +123,8 @@ public class ClientApp {
      * Create a folder
      */
     private static void createFolder(String name) {
-	    File fTmp = new File(name);
-	    if(!fTmp.exists())
-		    fTmp.mkdir();
+	    File folder = new File(name);
+	    if(!folder.exists())
+		    folder.mkdir();
     }
 }

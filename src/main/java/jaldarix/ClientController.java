@@ -123,7 +123,7 @@ public class ClientController {
                     }
                 }
 
-                //sitemners snart 2. spilleren skal starte
+                //check when the second player should start
                 if (pTwo != null && !pTwo.hasStarted()) {
                     long currenttime = pOne.getCurrentTime();
                     Long overlap = model.getOverlapLookup().getOverlap(pOne.getTrack().getFadeOutHardness(),
@@ -150,7 +150,7 @@ public class ClientController {
                     }
                 }
 
-                //player one ended, swap p1 and p2 so we don't need to create a new exta player!
+                //player one ended, swap p1 and p2 so we don't need to create a new extra player!
                 if (pOne != null && pOne.getStatus() == BasicPlayer.STOPPED) {
                     logger.trace("Swapping players");
                     pOne = pTwo;

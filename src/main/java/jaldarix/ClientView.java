@@ -293,13 +293,13 @@ public class ClientView extends JFrame {
         // getting playlists
         ArrayList<Playlist> playlists = model.getPlaylists();
         Playlist p;
-        JMenuItem item1;
+        JMenuItem item;
 
         for (int i = 0; i < playlists.size(); i++) {
             p = playlists.get(i);
-            item1 = new JMenuItem(p.getName());
-            item1.addActionListener(new PlaylistActionListener(i));
-            menuPlaylists.add(item1);
+            item = new JMenuItem(p.getName());
+            item.addActionListener(new PlaylistActionListener(i));
+            menuPlaylists.add(item);
         }
     }
 

@@ -126,7 +126,7 @@ public class UpdateManager {
                     logger.info("Errorlevel " + resultSchedule + " not handled returned by downloadSchedule()");
                     break;
             }
-            //Download playilsts from a dummySchedule Object to dont overwrite the actual schedule
+            //Download playlists from a dummySchedule Object to not overwrite the actual schedule
             //If schedule has not been downloaded will try to use actual schedule.xml
             if (dummySchedule == null) {
                 dummySchedule = model.getSchedule();
@@ -393,10 +393,10 @@ public class UpdateManager {
     }
 
     /**
-     * Dwonload a playlist from FTP server
+     * Download a playlist from FTP server
      *
      * @param id the playlist id as int
-     * @return 0 if download ok or return onf of ERR_ values:
+     * @return 0 if download ok or one of the ERR_ values:
      * ERR_PLAYLIST_NOT_ON_FTP ERR_NO_FTP_CONNECTION
      */
     private int downloadPlaylist(int id) {
@@ -418,8 +418,8 @@ public class UpdateManager {
                 if (result) {
                     // The file's existence is the real success test, on top of the boolean result.
                     // A file left from an earlier run also passes this check.
-                    File tmpFile = new File("playlists", NetworkUtils.playlistToXmlFilename(id));
-                    if (tmpFile.exists()) {
+                    File playlistFile = new File("playlists", NetworkUtils.playlistToXmlFilename(id));
+                    if (playlistFile.exists()) {
                         logger.trace("Playlist [" + id + "] downloaded successfully...");
                         return 0;
                     } else {
@@ -447,7 +447,7 @@ public class UpdateManager {
     }
 
     /**
-     * Iterates throw schedule playlists and builds a list with all their
+     * Iterates through schedule playlists and builds a list with all their
      * tracks
      *
      * @param schedule the schedule whose playlists are read
@@ -455,7 +455,7 @@ public class UpdateManager {
      */
     private ArrayList<Track> getTracksList(Schedule schedule) {
         ArrayList<Track> tracks = new ArrayList<Track>();
-        //Iterate throw schedule
+        //Iterate through schedule
         Integer[] ids = schedule.getPlaylistIds();
         for (int i = 0; i < ids.length; i++) {
             try {

@@ -575,19 +575,19 @@ public class LCD extends Thread {
     			Schedule sc = controller.getModel().getSchedule();
     			if (currentScreenChanged) {
     				//number of playlists
-    				String inf1 = "";
+    				String playlistCount = "";
     				
-    				inf1 += controller.getModel().getPlaylists().size();
-    				inf1 += " playlist";
+    				playlistCount += controller.getModel().getPlaylists().size();
+    				playlistCount += " playlist";
     				// The plural is used only above 1, so a count of 0 prints "0 playlist".
     				if (controller.getModel().getPlaylists().size() > 1) {
-    					inf1 += "s";
+    					playlistCount += "s";
     				}
     				
     				this.printLine(0, "System:");
     				this.printLine(1, Schedule.dayNames[sc.getCurrentWeekday()]);
     				this.printLine(2, getCurrentTimeString());
-    				this.printLine(3, inf1);
+    				this.printLine(3, playlistCount);
     				currentScreenChanged = false;
     			} else {
     				// The weekday and time rows refresh every call. Rows 0 and 3 are drawn only

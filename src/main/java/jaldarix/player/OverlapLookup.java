@@ -38,13 +38,13 @@ public class OverlapLookup {
 	}
 
 	/**
-	 * Gets the amount of overlap to apply between 2 tracks given the hardin and
-	 * hardout.
+	 * Gets the amount of overlap to apply between 2 tracks given the hardout of
+	 * the first and the hardin of the second.
 	 */
-	public Long getOverlap(int hardin, int hardout) {
-		// Keyed by the sum, so hardin 1 with hardout 2 and hardin 2 with hardout 1 both use
+	public Long getOverlap(int hardout, int hardin) {
+		// Keyed by the sum, so hardout 1 with hardin 2 and hardout 2 with hardin 1 both use
 		// overlap.3. Returns null when there is no entry.
-		int key = hardin + hardout;
+		int key = hardout + hardin;
 		if (lookup.containsKey(key)) {
 			return lookup.get(key);
 		}
