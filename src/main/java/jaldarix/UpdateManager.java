@@ -92,16 +92,9 @@ public class UpdateManager {
 
         @Override
         public void run() {
-            // A new run starts only when no run is in progress, i.e. in IDLE or COMPLETED. The
-            // check and the claim are one step, so two requests at once start one run. Every
-            // step sets CONNECT, DOWNLOAD or UPLOAD while it works.
-            synchronized (UpdateManager.this) {
-                if (status != IDLE && status != COMPLETED) {
-                    logger.trace("Update Manager is already running.");
-                    return;
-                }
-                logger.info("Update Manager starting");
-                setStatus(CONNECT);
+            // Every step sets CONNECT, DOWNLOAD or UPLOAD while it works.
+            if (!startRun(CONNECT)) {
+                return;
             }
             //Reset error level
             resetErrorLevel();
@@ -210,6 +203,20 @@ public class UpdateManager {
     }
 
     /**
+     * A new run starts only when no run is in progress, i.e. in IDLE or COMPLETED. The check and
+     * the claim are one step, so two requests at once start one run.
+     */
+    private synchronized boolean startRun(int firstStatus) {
+        if (status != IDLE && status != COMPLETED) {
+            logger.trace("Update Manager is already running.");
+            return false;
+        }
+        logger.info("Update Manager starting");
+        setStatus(firstStatus);
+        return true;
+    }
+
+    /**
      * This clears currentTrack so the display shows no track, marks the run COMPLETED, and reloads
      * the model from the files just fetched. Errors from that reload are added after status is
      * already COMPLETED.
@@ -230,14 +237,8 @@ public class UpdateManager {
         //Copies files to the filesystem playlists and tracks directories
         @Override
         public void run() {
-            synchronized (UpdateManager.this) {
-                if (status != IDLE && status != COMPLETED) {
-                    logger.trace("Update Manager is already running.");
-                    return;
-                }
-
-                logger.info("Update Manager starting");
-                setStatus(CDCOPY);
+            if (!startRun(CDCOPY)) {
+                return;
             }
             //Reset error level
             resetErrorLevel();
