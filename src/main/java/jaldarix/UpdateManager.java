@@ -738,7 +738,7 @@ public class UpdateManager {
                 str[0] = "Update Manager";
                 str[1] = "";
                 str[2] = "copying from CD...";
-                str[3] = Objects.toString(model.getUpdatePath(), "");
+                str[3] = getUpdatePath();
                 break;
             case COMPLETED:
                 str[0] = "Update Manager idle";
