@@ -30,12 +30,10 @@ public class VolumeLookup {
                 // the volume is 50. A zero duration never reaches this division because the range
                 // is empty.
                 return (int) (((position - (fadeInStart)) * 100) / fadeInDuration);
-            } else if ((position > fadeOutStart) && (position <= fadeOutStart + fadeOutDuration)) {
-                // With a start of 10000, a duration of 4000 and a position of 11000, the volume is
-                // 75.
-                return (int) (100 - (((position - (fadeOutStart)) * 100) / fadeOutDuration));
             } else {
-                return -1;
+                // What is left is after fadeOutStart, up to its end. With a start of 10000, a
+                // duration of 4000 and a position of 11000, the volume is 75.
+                return (int) (100 - (((position - (fadeOutStart)) * 100) / fadeOutDuration));
             }
         } else {
             return 0;
